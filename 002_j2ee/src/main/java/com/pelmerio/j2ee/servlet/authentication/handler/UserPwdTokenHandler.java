@@ -111,7 +111,7 @@ public abstract class UserPwdTokenHandler extends AbstractTokenAuthenticationHan
 		}
 		if(getExpiresMs() > 0) {
 			b.append(';');
-			b.append(Long.toString(System.currentTimeMillis() + (getExpiresMs()*1000)));
+			b.append(Long.toString(System.currentTimeMillis() + getExpiresMs()));
 		}
 		writeToken(request,response,getAuthTokenName(),b.toString(),true);
 	}

@@ -6,7 +6,6 @@ import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.HttpServiceError;
 import com.pelmerio.commons.services.HttpServiceFactories;
 import com.pelmerio.commons.services.HttpServiceMatcher;
-import com.pelmerio.commons.util.NotImplementedException;
 
 import java.util.List;
 import java.util.concurrent.SynchronousQueue;
@@ -169,10 +168,8 @@ public abstract class ServiceExecutor {
 			try {
 				getServiceFactories().service(context, matcher);
 			} catch( Throwable t ) {
-				if( t instanceof HttpServiceError ) {
-					throw new NotImplementedException();
-		    	}
-				throw new NotImplementedException();
+				// The error becomes the service's response, so handleResponse still reports it
+				context.emitException(t);
 			}
 			
 			try {

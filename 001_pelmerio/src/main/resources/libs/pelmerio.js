@@ -1,0 +1,1 @@
+var pelmerioLibs = "$pelmerio-libs";
