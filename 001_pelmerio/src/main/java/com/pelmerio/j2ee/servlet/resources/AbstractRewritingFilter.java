@@ -54,6 +54,9 @@ public abstract class AbstractRewritingFilter extends AbstractFilter {
 		// the chain has run.
 		BufferResponseWrapper wrapper = new BufferResponseWrapper((HttpServletResponse)response);		
 		chain.doFilter(request, wrapper);
+		if(wrapper.writer!=null) {
+			wrapper.writer.flush();
+		}
 		
 		OutputStream os = response.getOutputStream();
 		byte[] b = wrapper.buffer.bytes;

@@ -86,12 +86,12 @@ public class LogServletFilter extends AbstractFilter {
 					HttpSession session = ((HttpServletRequest)_request).getSession(true);
 					session.setAttribute(ATTR_FORCELOG, true);
 					forceLog = true;
-					Platform.log("Set forcelog for session #",session.getId());
+					Platform.log("Set forcelog for session #{0}",session.getId());
 				} else
 				if(StringUtil.equals(p,"false")) {
 					HttpSession session = ((HttpServletRequest)_request).getSession(true);
 					session.removeAttribute(ATTR_FORCELOG);
-					Platform.log("Reset forcelog for session #",session.getId());
+					Platform.log("Reset forcelog for session #{0}",session.getId());
 				} else
 				if(StringUtil.isEmpty(p)) {
 					forceLog = true;

@@ -26,9 +26,9 @@ public class ProxyServletResponseWrapper extends HttpServletResponseWrapper {
 	public void sendRedirect(String location) throws IOException {
 		String redirect = location;
 		if(!UrlUtil.isAbsoluteUrl(location)) {
-			// Relative to the context
+			// Relative to the server: the location holds the context path
 			if(location.startsWith("/")) {
-				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),request.getServletPath(),location);
+				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),location);
 			} else {
 				// Relative to current position
 				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),request.getRequestURI(),location);
