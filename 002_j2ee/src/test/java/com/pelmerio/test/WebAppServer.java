@@ -1,11 +1,13 @@
 package com.pelmerio.test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +23,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.pelmerio.commons.Platform;
@@ -43,10 +46,45 @@ public class WebAppServer implements AutoCloseable {
 		Platform.reset();
 		WebAppContext ctx = new WebAppContext(WEBAPP, CONTEXT);
 		ctx.setParentLoaderPriority(true);
+		// An override descriptor, read after web.xml, so that its context parameters win
+		StringBuilder xml = new StringBuilder("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">");
 		for(int i=0; i<initParams.length; i+=2) {
-			ctx.setInitParameter(initParams[i], initParams[i+1]);
+			xml.append("<context-param><param-name>").append(initParams[i]).append("</param-name><param-value>")
+				.append(initParams[i+1].replace("&", "&amp;").replace("<", "&lt;")).append("</param-value></context-param>");
 		}
+		File override = File.createTempFile("override-web", ".xml");
+		override.deleteOnExit();
+		Files.write(override.toPath(), xml.append("</web-app>").toString().getBytes(StandardCharsets.UTF_8));
+		ctx.addOverrideDescriptor(override.getAbsolutePath());
 		return new WebAppServer(ctx);
+	}
+
+	/**
+	 * The sample web app with files of its own written into dir (name/text pairs, e.g.
+	 * "WEB-INF/pelmerio-beans.xml"), found before the sample's; "override-web.xml" goes over web.xml.
+	 */
+	public static WebAppServer webAppWith(File dir, String... files) throws Exception {
+		for(int i=0; i<files.length; i+=2) {
+			File f = new File(dir, files[i]);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), files[i+1].getBytes(StandardCharsets.UTF_8));
+		}
+		Platform.reset();
+		WebAppContext ctx = new WebAppContext(WEBAPP, CONTEXT);
+		ctx.setParentLoaderPriority(true);
+		ctx.setBaseResource(new ResourceCollection(new String[]{dir.getPath(), WEBAPP}));
+		File override = new File(dir, "override-web.xml");
+		if(override.isFile()) ctx.addOverrideDescriptor(override.getPath());
+		return new WebAppServer(ctx);
+	}
+
+	/** An override-web.xml giving init parameters (name/value pairs) to a filter of web.xml. */
+	public static String filterParams(String filter, String... kv) {
+		StringBuilder xml = new StringBuilder("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"><filter><filter-name>").append(filter).append("</filter-name>");
+		for(int i=0; i<kv.length; i+=2) {
+			xml.append("<init-param><param-name>").append(kv[i]).append("</param-name><param-value>").append(kv[i+1]).append("</param-value></init-param>");
+		}
+		return xml.append("</filter></web-app>").toString();
 	}
 
 	/** A bare context holding one filter (on /*, may be null) before one servlet (on /*). */

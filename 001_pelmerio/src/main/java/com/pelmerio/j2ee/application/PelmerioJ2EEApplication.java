@@ -23,10 +23,11 @@ public class PelmerioJ2EEApplication extends PelmerioApplication {
 	}
 
 	/**
-	 * Returns the current application; throws IllegalStateException when none is set.
+	 * Returns the current application, or null when none is set (the listener falls back on it
+	 * after a failed creation).
 	 */
 	public static PelmerioJ2EEApplication get() {
-		return (PelmerioJ2EEApplication)PelmerioApplication.get();
+		return (PelmerioJ2EEApplication)PelmerioApplication.getUnchecked();
 	}
 
 	public PelmerioJ2EEManifest getJ2EEManifest() {
