@@ -8,9 +8,14 @@ import java.util.Base64;
 public class Base64Util {
 
 	/**
-	 * Decodes standard base64; characters outside the base64 alphabet are ignored.
+	 * Decodes standard base64; characters outside the base64 alphabet are ignored, and malformed
+	 * input (e.g. a header of another scheme) gives no bytes.
 	 */
 	public static byte[] decodeBase64(String s) {
-		return Base64.getMimeDecoder().decode(s);
+		try {
+			return Base64.getMimeDecoder().decode(s);
+		} catch(IllegalArgumentException ex) {
+			return new byte[0];
+		}
 	}
 }

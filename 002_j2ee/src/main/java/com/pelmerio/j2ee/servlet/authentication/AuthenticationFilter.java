@@ -213,6 +213,9 @@ public class AuthenticationFilter extends BaseAuthenticationFilter {
 							try {
 								// Log the user in
 								svc.login(httpRequest, h.getUserLoginid(credentials));
+								if(!isRequestAuthorized(httpRequest)) {
+									throw HttpServiceError.errorUnauthorized();
+								}
 								
 								// If it works, we pass it up the chain - if something goes wrong later on, we cannot do much
 								chainFilter(httpRequest, httpResponse, filterChain);

@@ -171,7 +171,7 @@ public class FormAuthHandler extends UserPwdTokenHandler {
 
 	private static boolean isLocalRedirect(HttpServletRequest request, String url) {
 		if(url==null) {
-			return true;
+			return false;
 		}
 		try {
 			URI uri = new URI(url);
