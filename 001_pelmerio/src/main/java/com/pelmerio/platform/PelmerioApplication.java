@@ -5,6 +5,7 @@ import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.jsonstore.LocalJsonDBServer;
 import com.pelmerio.jsonstore.sql.impl.full.JsonDb;
 import com.pelmerio.jsonstore.sql.impl.full.SqlContext;
+import com.pelmerio.platforms.ApplicationEnvironmentFinder;
 
 import java.sql.SQLException;
 
@@ -48,19 +49,17 @@ public class PelmerioApplication {
 	}
 
 	/**
-	 * Created on first use, from the first "pelmerio/jsondb" bean, or without SQL context when
-	 * there is none.
+	 * Created on first use, from the first "pelmerio/jsondb" bean, else from the environment
+	 * (e.g. DATABASE_URL on Heroku), or without SQL context when neither gives one.
 	 */
 	public synchronized LocalJsonDBServer getLocalJsonDBServer() throws JsonException {
 		if(localJsonDBServer==null) {
 			SqlContext ctx = null;
 			JsonDb jsonDb = (JsonDb)Platform.getManagedBeansService().getUnchecked("pelmerio/jsondb");
-			if(jsonDb!=null) {
-				try {
-					ctx = jsonDb.createSqlContext();
-				} catch(SQLException ex) {
-					throw new JsonException(ex,"Error while creating the SQL context of the JSON store");
-				}
+			try {
+				ctx = jsonDb!=null ? jsonDb.createSqlContext() : new ApplicationEnvironmentFinder().getApplicationEnvironment().createEnvironmentSqlContext();
+			} catch(SQLException ex) {
+				throw new JsonException(ex,"Error while creating the SQL context of the JSON store");
 			}
 			localJsonDBServer = new LocalJsonDBServer(ctx);
 		}

@@ -27,6 +27,10 @@ public class PropertyService {
 		for(Iterator<Object> it=getExtensions().iterator(); v==null && it.hasNext(); ) {
 			v = ((AbstractPropertiesExtension)it.next()).getProperty(name);
 		}
+		if(v==null) {
+			// The first read of the extensions detects the environment, which puts its values
+			v = properties.get(name);
+		}
 		return v!=null ? v : System.getProperty(name);
 	}
 
