@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.Map;
 
 /**
@@ -20,11 +21,7 @@ public class JsonJavaFactory {
 	private final ObjectMapper mapper = new ObjectMapper().configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 
 	public Object fromJson(String json) throws JsonException {
-		try {
-			return toJava(mapper.readTree(json));
-		} catch(IOException ex) {
-			throw new JsonException(ex, "Error while parsing JSON");
-		}
+		return fromJson(new StringReader(json));
 	}
 
 	public Object fromJson(Reader json) throws JsonException {

@@ -33,14 +33,6 @@ public class JsonObject extends LinkedHashMap<String,Object> {
 	}
 
 	/**
-	 * Returns true when the value is Boolean.TRUE or the string "true".
-	 */
-	public boolean getBoolean(String key) {
-		Object o = get(key);
-		return o instanceof Boolean ? (Boolean)o : "true".equals(o);
-	}
-
-	/**
 	 * Returns the value when it is a JSON object, else null.
 	 */
 	public JsonObject getObject(String key) {

@@ -195,6 +195,5 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
 	@Override
 	protected void createServicesBinders(List<RestServiceBinder> binders) {
 		getDefaultServiceContributor().contribute(binders);
-		super.createServicesBinders(binders);
 	}
 }

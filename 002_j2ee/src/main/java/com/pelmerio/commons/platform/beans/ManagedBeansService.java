@@ -4,7 +4,6 @@ import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.platform.beans.impl.AbstractXmlBeanExtension;
 import com.pelmerio.commons.util.StringUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,14 +38,6 @@ public class ManagedBeansService {
 
 	public Object getUnchecked(String beanType) {
 		return getUnchecked(beanType, getDefaultBeanNames());
-	}
-
-	public List<Object> getBeans(String beanType) {
-		List<Object> beans = new ArrayList<Object>();
-		for(Object ext: getExtensions()) {
-			((AbstractXmlBeanExtension)ext).findBeans(beanType, beans);
-		}
-		return beans;
 	}
 
 	private synchronized List<Object> getExtensions() {

@@ -15,15 +15,10 @@ import java.util.List;
 public class RestServiceFactory implements HttpServiceFactory {
 
 	private String pathInfo;
-	private List<RestServiceContributor> contributors = new ArrayList<RestServiceContributor>();
 	private List<RestServiceBinder> binders;
 
 	public RestServiceFactory(String pathInfo) {
 		this.pathInfo = pathInfo;
-	}
-
-	public void addContributor(RestServiceContributor contributor) {
-		contributors.add(contributor);
 	}
 
 	/**
@@ -33,12 +28,9 @@ public class RestServiceFactory implements HttpServiceFactory {
 	}
 
 	/**
-	 * By default, the binders of the contributors.
+	 * Adds nothing by default.
 	 */
 	protected void createServicesBinders(List<RestServiceBinder> binders) {
-		for(RestServiceContributor c: contributors) {
-			c.contribute(binders);
-		}
 	}
 
 	@Override

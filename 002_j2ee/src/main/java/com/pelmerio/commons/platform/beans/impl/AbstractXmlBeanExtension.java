@@ -51,17 +51,6 @@ public abstract class AbstractXmlBeanExtension {
 		return null;
 	}
 
-	/**
-	 * Adds all the beans of a type.
-	 */
-	public void findBeans(String type, List<Object> list) {
-		for(Object[] b: getBeans()) {
-			if(b[0].equals(type)) {
-				list.add(b[2]);
-			}
-		}
-	}
-
 	private synchronized List<Object[]> getBeans() {
 		if(!initialized) {
 			initialized = initFactories();

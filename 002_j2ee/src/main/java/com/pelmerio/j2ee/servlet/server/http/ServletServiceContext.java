@@ -6,11 +6,11 @@ import com.pelmerio.commons.security.acl.User;
 import com.pelmerio.commons.services.AbstractHttpServiceContext;
 import com.pelmerio.commons.services.HttpServerContext;
 import com.pelmerio.commons.services.HttpServiceError;
+import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.j2ee.servlet.authentication.AuthenticationService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -107,11 +107,7 @@ public class ServletServiceContext extends AbstractHttpServiceContext {
 		response.setContentType(contentType);
 		try {
 			try {
-				OutputStream os = response.getOutputStream();
-				byte[] buffer = new byte[8192];
-				for(int n; (n=is.read(buffer))>0; ) {
-					os.write(buffer, 0, n);
-				}
+				StreamUtil.copy(is, response.getOutputStream());
 			} finally {
 				is.close();
 			}
