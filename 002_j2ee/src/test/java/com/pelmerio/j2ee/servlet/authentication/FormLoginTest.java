@@ -62,7 +62,8 @@ public class FormLoginTest {
 			String token = s.getCookies().get("PELMERIO_AUTH");
 			assertFalse(token.contains("bob"));
 			assertTrue(isUser(s, "bob"));
-			s.getCookies().put("PELMERIO_AUTH", (token.charAt(0)=='A' ? "B" : "A") + token.substring(1));
+			// A digit, not a letter: Jetty's header cache would take a change of case for the same value
+			s.getCookies().put("PELMERIO_AUTH", (token.charAt(0)=='0' ? "1" : "0") + token.substring(1));
 			assertTrue(isUser(s, "anonymous"));
 			login(s, "dwo_password=bobpwd");
 			assertTrue(s.get("/mobile/validate?logout").header("Location").endsWith("/pelmerio/bye.html"));
