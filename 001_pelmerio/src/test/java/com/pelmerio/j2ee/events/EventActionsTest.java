@@ -30,6 +30,7 @@ import com.pelmerio.commons.tasks.TaskException;
 import com.pelmerio.commons.tasks.TaskExecutorContext;
 import com.pelmerio.commons.tasks.TaskExecutorService;
 import com.pelmerio.commons.util.Callback;
+import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.j2ee.services.notifications.PushNotification;
 import com.pelmerio.j2ee.services.notifications.PushNotificationException;
 import com.pelmerio.j2ee.services.notifications.PushNotificationService;
@@ -72,10 +73,16 @@ public class EventActionsTest {
 			assertEquals("app@example.com", m.getFrom()[0].toString());
 			assertEquals("a@example.com", InternetAddress.toString(m.getRecipients(MimeMessage.RecipientType.TO)));
 			assertEquals("c@example.com", InternetAddress.toString(m.getRecipients(MimeMessage.RecipientType.CC)));
+			// mixed -> (alternative -> text, html), attachment
 			Multipart mp = (Multipart)m.getContent();
-			assertEquals("Hello Ann", mp.getBodyPart(0).getContent());
-			assertEquals("<b>Ann</b>", mp.getBodyPart(1).getContent());
-			assertEquals("order.csv", mp.getBodyPart(2).getFileName());
+			assertTrue(mp.getContentType().startsWith("multipart/mixed"), mp.getContentType());
+			assertEquals(2, mp.getCount());
+			Multipart alt = (Multipart)mp.getBodyPart(0).getContent();
+			assertTrue(alt.getContentType().startsWith("multipart/alternative"), alt.getContentType());
+			assertEquals("Hello Ann", alt.getBodyPart(0).getContent());
+			assertEquals("<b>Ann</b>", alt.getBodyPart(1).getContent());
+			assertEquals("order.csv", mp.getBodyPart(1).getFileName());
+			assertEquals("x,y", StreamUtil.readString(mp.getBodyPart(1).getInputStream(), "utf-8"));
 
 			// no recipient: nothing sent, no error
 			assertNull(run(new SendEmailAction().subject("nobody").text("x")));

@@ -51,16 +51,23 @@ public class MailService {
 					m.setText(StringUtil.toString(text), "utf-8");
 				}
 			} else {
-				// Text and HTML are alternatives; with attachments, the parts are mixed
+				// Text and HTML are alternatives; with attachments, the parts are mixed,
+				// and text and HTML together are one alternative part, the first
 				MimeMultipart mp = new MimeMultipart(msg.getMimeParts().isEmpty() ? "alternative" : "mixed");
+				MimeMultipart body = text!=null && html!=null && !msg.getMimeParts().isEmpty() ? new MimeMultipart("alternative") : mp;
 				if(text!=null) {
 					MimeBodyPart b = new MimeBodyPart();
 					b.setText(text, "utf-8");
-					mp.addBodyPart(b);
+					body.addBodyPart(b);
 				}
 				if(html!=null) {
 					MimeBodyPart b = new MimeBodyPart();
 					b.setContent(html, HTML);
+					body.addBodyPart(b);
+				}
+				if(body!=mp) {
+					MimeBodyPart b = new MimeBodyPart();
+					b.setContent(body);
 					mp.addBodyPart(b);
 				}
 				for(MailMimePart p: msg.getMimeParts()) {
