@@ -6,6 +6,7 @@ import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.HttpServiceError;
+import com.pelmerio.commons.services.HttpServiceMatcher;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.commons.services.rest.RestServiceContributor;
 import com.pelmerio.commons.services.rest.RestServiceFactory;
@@ -186,6 +187,14 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
 	 */
 	protected String getDefaultInstance(HttpServiceContext context, String databaseName) {
 		return null;
+	}
+
+	/**
+	 * A leading "/[[id]]" segment names the instance (UrlInstanceFinder); it is not part of the store's path.
+	 */
+	@Override
+	public HttpServiceMatcher match(String uri) {
+		return super.match(uri.replaceFirst("^/*\\[\\[[^/]*\\]\\]", ""));
 	}
 
 	protected RestServiceContributor getDefaultServiceContributor() {

@@ -3,6 +3,7 @@ package com.pelmerio.j2ee.application.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.http.HttpServlet;
@@ -10,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.pelmerio.j2ee.application.PelmerioContextFilter;
 import com.pelmerio.j2ee.application.PelmerioJ2EEApplication;
@@ -32,6 +34,20 @@ public class InstanceFinderTest {
 			assertTrue(s.get("/jsonstore/sampledb/notes/u1?instance=a", BOB).body().contains("\"who\":\"A\""));
 			assertTrue(s.get("/jsonstore/sampledb/notes/u1?instance=b", BOB).body().contains("\"who\":\"B\""));
 			assertEquals(404, s.get("/jsonstore/sampledb/notes/u1", BOB).status);
+		}
+	}
+
+	@Test
+	public void urlPathInstanceReachesTheJsonStore(@TempDir File dir) throws Exception {
+		try(WebAppServer s = WebAppServer.webAppWith(dir, "override-web.xml", WebAppServer.filterParams("context", "instance-finder", UrlInstanceFinder.class.getName()))) {
+			while(PelmerioJ2EEApplication.get().getState()==PelmerioJ2EEApplication.STATE.INITIALIZING) Thread.sleep(20);
+			assertEquals(200, s.send("PUT", "/jsonstore/[[acme]]/sampledb/c/k1", "{\"json\":{\"a\":1}}".getBytes(), BOB).status);
+			assertTrue(s.get("/jsonstore/[[acme]]/sampledb/c/k1", BOB).body().contains("\"a\":1"));
+			assertEquals(404, s.get("/jsonstore/[[globex]]/sampledb/c/k1", BOB).status);
+			// no marker: the default instance, as before
+			assertEquals(404, s.get("/jsonstore/sampledb/c/k1", BOB).status);
+			assertEquals(200, s.send("PUT", "/jsonstore/sampledb/c/k1", "{\"json\":{\"a\":2}}".getBytes(), BOB).status);
+			assertTrue(s.get("/jsonstore/sampledb/c/k1", BOB).body().contains("\"a\":2"));
 		}
 	}
 
