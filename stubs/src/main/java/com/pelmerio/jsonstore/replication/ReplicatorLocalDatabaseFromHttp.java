@@ -1,4 +1,4 @@
-// Stand-in for the JSON store engine (not the real one): in memory, see GAPS.md.
+// Stand-in for the JSON store engine (not the real one): in memory, see "Stand-ins (stubs/)" in the README.
 package com.pelmerio.jsonstore.replication;
 
 import com.pelmerio.commons.Platform;
