@@ -2,6 +2,7 @@ package com.pelmerio.test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +28,7 @@ import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.util.io.StreamUtil;
 
 /**
  * Embedded Jetty for the tests: the sample web app with its real web.xml, or one filter and servlet,
@@ -169,14 +171,19 @@ public class WebAppServer implements AutoCloseable {
 			}
 		}
 		InputStream is = r.status>=400 ? c.getErrorStream() : c.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		r.bytes = new byte[0];
 		if(is!=null) {
-			byte[] buf = new byte[4096];
-			for(int n; (n=is.read(buf))>0; ) bos.write(buf, 0, n);
+			r.bytes = readAll(is);
 			is.close();
 		}
-		r.bytes = bos.toByteArray();
 		return r;
+	}
+
+	/** The bytes of a stream, to its end. */
+	public static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		StreamUtil.copy(is, bos);
+		return bos.toByteArray();
 	}
 
 	public Map<String,String> getCookies() {

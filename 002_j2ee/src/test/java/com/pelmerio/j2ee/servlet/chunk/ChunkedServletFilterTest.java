@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,19 +21,12 @@ import com.pelmerio.test.WebAppServer;
 
 public class ChunkedServletFilterTest {
 
-	static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for(int n; (n=is.read(buf))>0; ) bos.write(buf, 0, n);
-		return bos.toByteArray();
-	}
-
 	@Test
 	public void rawChunkedBodyIsDecodedAndResponseGoesOutChunked() throws Exception {
 		HttpServlet echo = new HttpServlet() {
 			@Override
 			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				byte[] b = readAll(req.getInputStream());
+				byte[] b = WebAppServer.readAll(req.getInputStream());
 				resp.setContentLength(b.length);
 				resp.getOutputStream().write(b);
 			}
@@ -64,7 +56,7 @@ public class ChunkedServletFilterTest {
 	@Test
 	public void malformedChunkedBodyFails() throws Exception {
 		for(String raw: new String[] {"zz\r\nhello\r\n0\r\n\r\n", "5\r\nhelloXX3\r\n", "5\r\nhel"}) {
-			assertThrows(IOException.class, () -> readAll(new ChunkedServletRequestWrapper.ChunkedServletInputStream(
+			assertThrows(IOException.class, () -> WebAppServer.readAll(new ChunkedServletRequestWrapper.ChunkedServletInputStream(
 					new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII)))), raw);
 		}
 	}

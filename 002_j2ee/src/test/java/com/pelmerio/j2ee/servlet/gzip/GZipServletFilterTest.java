@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -33,13 +32,6 @@ public class GZipServletFilterTest {
 		return bos.toByteArray();
 	}
 
-	static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for(int n; (n=is.read(buf))>0; ) bos.write(buf, 0, n);
-		return bos.toByteArray();
-	}
-
 	@Test
 	public void gzippedRequestReachesTheStoreAndResponseIsGzipped() throws Exception {
 		try(WebAppServer s = WebAppServer.webApp()) {
@@ -51,7 +43,7 @@ public class GZipServletFilterTest {
 			assertTrue(plain.body().contains("\"name\":\"gz\""), plain.body());
 			r = s.get("/jsonstore/sampledb/items/d1", "Authorization", ALICE, "Accept-Encoding", "gzip");
 			assertEquals("gzip", r.header("Content-Encoding"));
-			assertArrayEquals(plain.bytes, readAll(new GZIPInputStream(new ByteArrayInputStream(r.bytes))));
+			assertArrayEquals(plain.bytes, WebAppServer.readAll(new GZIPInputStream(new ByteArrayInputStream(r.bytes))));
 
 			// Images and archives are not compressed
 			assertEquals("gzip", s.get("/x.html", "Accept-Encoding", "gzip").header("Content-Encoding"));
@@ -66,7 +58,7 @@ public class GZipServletFilterTest {
 		HttpServlet echo = new HttpServlet() {
 			@Override
 			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				resp.getOutputStream().write(readAll(req.getInputStream()));
+				resp.getOutputStream().write(WebAppServer.readAll(req.getInputStream()));
 			}
 		};
 		try(WebAppServer s = WebAppServer.single(new GZipServletFilter(), WebAppServer.params("handleRequest", "false", "handleResponse", "false"), echo, null)) {
