@@ -47,6 +47,12 @@ public class ReplicatorLocalDatabaseFromHttp extends Replicator {
 	public void setMultithreadThreshold(int threshold) {
 	}
 
+	/**
+	 * The in-memory store has no transactions: the threshold is not used.
+	 */
+	public void setCommitThreshold(int commitThreshold) {
+	}
+
 	@Override
 	public ReplicationChanges replicate(boolean pull, boolean push) throws JsonException {
 		ReplicationChanges changes = new ReplicationChanges(database.getName());

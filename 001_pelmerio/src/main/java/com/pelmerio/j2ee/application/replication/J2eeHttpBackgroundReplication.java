@@ -266,6 +266,7 @@ public abstract class J2eeHttpBackgroundReplication extends J2eeBackgroundReplic
 		replicator.setTrace(isTrace());
 		replicator.setThreadCount(getThreadCount());
 		replicator.setMultithreadThreshold(getMultithreadThreshold());
+		replicator.setCommitThreshold(getCommitThreshold());
 		return replicator;
 	}	
 }
