@@ -27,7 +27,7 @@ public class AuthenticationService {
 	public static final String CURRENT_USER_KEY = "_dwo_current_user";
 
 	public final boolean useSessionCache() {
-		return forceHttpSession();
+		return cacheUserInSession();
 	}
 	protected boolean cacheUserInSession() {
 		return false;

@@ -242,7 +242,9 @@ public class ChunkedServletRequestWrapper extends HttpServletRequestWrapper {
 		if(inputStream!=null) {
 			throw new IOException("Cannot return a Reader while an InputStream is already returned");
 		}
-		return (reader = new BufferedReader( new InputStreamReader(findInputStream(),getCharacterEncoding())));
+		// Without a charset in the content type, the servlet default ISO-8859-1 applies
+		String enc = getCharacterEncoding();
+		return (reader = new BufferedReader( new InputStreamReader(findInputStream(),enc!=null ? enc : "ISO-8859-1")));
 	}
 	
 	protected ServletInputStream findInputStream() throws IOException {

@@ -80,7 +80,9 @@ public class GZipServletRequestWrapper extends HttpServletRequestWrapper {
 		if(inputStream!=null) {
 			throw new IOException("Cannot return a Reader while an InputStream is already returned");
 		}
-		return (reader = new BufferedReader( new InputStreamReader(createInputStream(),getCharacterEncoding())));
+		// Without a charset in the content type, the servlet default ISO-8859-1 applies
+		String enc = getCharacterEncoding();
+		return (reader = new BufferedReader( new InputStreamReader(createInputStream(),enc!=null ? enc : "ISO-8859-1")));
 	}
 	
 	private ServletInputStream createInputStream() throws IOException {

@@ -71,7 +71,11 @@ public class ProxyServletRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public int getServerPort() {
 		if(proxy.getServerPort()!=null) {
-			return Integer.parseInt(proxy.getServerPort());
+			try {
+				return Integer.parseInt(proxy.getServerPort());
+			} catch(NumberFormatException ex) {
+				// Not a port: the server's own is used
+			}
 		}
 		return super.getServerPort();
 	}

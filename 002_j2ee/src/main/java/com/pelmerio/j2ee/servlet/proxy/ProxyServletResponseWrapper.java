@@ -30,8 +30,9 @@ public class ProxyServletResponseWrapper extends HttpServletResponseWrapper {
 			if(location.startsWith("/")) {
 				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),location);
 			} else {
-				// Relative to current position
-				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),request.getRequestURI(),location);
+				// Relative to current position: the folder of the request URI
+				String uri = request.getRequestURI();
+				redirect = PathUtil.concat(HttpUtil.getBaseUrl(request),uri.substring(0,uri.lastIndexOf('/')+1),location);
 			}
 		}
 		super.sendRedirect(redirect);

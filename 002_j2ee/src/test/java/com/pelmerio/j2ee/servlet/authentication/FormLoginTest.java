@@ -4,10 +4,17 @@ import static com.pelmerio.test.WebAppServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelmerio.commons.httpclnt.HttpClient;
+import com.pelmerio.j2ee.servlet.authentication.handler.AbstractTokenAuthenticationHandler;
 import com.pelmerio.test.WebAppServer;
 import com.pelmerio.test.WebAppServer.Response;
 
@@ -19,6 +26,14 @@ public class FormLoginTest {
 
 	static boolean isUser(WebAppServer s, String dn) throws Exception {
 		return s.get("/mobile/validate").body().contains("\"dn\":\"" + dn + "\"");
+	}
+
+	/** Prints the password that the authentication filter read from the token. */
+	public static class PasswordServlet extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			resp.getWriter().print(((HttpClient.BasicAuthenticator)req.getAttribute(AbstractTokenAuthenticationHandler.BASIC_AUTHENTICATOR)).getPassword());
+		}
 	}
 
 	@Test
@@ -71,6 +86,19 @@ public class FormLoginTest {
 			login(s, "dwo_password=bobpwd");
 			Thread.sleep(1500);
 			assertTrue(isUser(s, "anonymous"));
+		}
+	}
+
+	@Test
+	public void passwordWithSeparatorsSurvivesTheTokenWithoutExpiry(@TempDir File dir) throws Exception {
+		String beans = HandlersTest.sample("WEB-INF/pelmerio-beans.xml").replace(">bobpwd<", ">b|o;b<");
+		String web = filterParams("authentication", "expires", "0").replace("</web-app>", "<servlet><servlet-name>pwd</servlet-name><servlet-class>"
+				+ PasswordServlet.class.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>pwd</servlet-name><url-pattern>/pwd</url-pattern></servlet-mapping></web-app>");
+		try(WebAppServer s = webAppWith(dir, "WEB-INF/pelmerio-beans.xml", beans, "override-web.xml", web)) {
+			login(s, "dwo_password=b%7Co%3Bb");
+			Response r = s.get("/pwd");
+			assertEquals(200, r.status, r.body());
+			assertEquals("b|o;b", r.body());
 		}
 	}
 }

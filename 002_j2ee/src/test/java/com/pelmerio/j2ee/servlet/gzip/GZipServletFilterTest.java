@@ -68,4 +68,18 @@ public class GZipServletFilterTest {
 			assertArrayEquals(body, r.bytes);
 		}
 	}
+
+	@Test
+	public void gzippedBodyWithoutCharsetReadsThroughTheReader() throws Exception {
+		HttpServlet echo = new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print(req.getReader().readLine());
+			}
+		};
+		try(WebAppServer s = WebAppServer.single(new GZipServletFilter(), null, echo, null)) {
+			WebAppServer.Response r = s.send("POST", "/echo", gzip("abc".getBytes(StandardCharsets.UTF_8)), "Content-Type", "text/plain", "Content-Encoding", "gzip");
+			assertEquals("abc", r.body());
+		}
+	}
 }

@@ -31,6 +31,9 @@ public class ProxyServletFilterTest {
 			r = s.send("POST", "/dwo_auth_post", form, PROXY);
 			assertEquals(302, r.status);
 			assertEquals("https://localhost/app/", r.header("Location"));
+			// A relative redirect is taken from the folder of the request
+			form = "dwo_username=bob&dwo_password=bobpwd&dwo_redirect=bye.html".getBytes(StandardCharsets.UTF_8);
+			assertEquals("https://localhost/app/bye.html", s.send("POST", "/dwo_auth_post", form, PROXY).header("Location"));
 		}
 	}
 

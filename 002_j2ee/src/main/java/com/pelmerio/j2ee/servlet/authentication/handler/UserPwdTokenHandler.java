@@ -82,7 +82,8 @@ public abstract class UserPwdTokenHandler extends AbstractTokenAuthenticationHan
 			String dn = parts[0];
 			String userName = parts[1];
 			if(isKeepCredentials() && parts.length>2) {
-				String password = parts[2];
+				// The password may hold the separator: it is the rest of the token
+				String password = val.substring(dn.length()+userName.length()+2);
 				return new BasicAuthenticatorWithUserDn(dn,userName,password);
 			} else {
 				return new BasicAuthenticatorWithUserDn(dn,userName,null);
@@ -112,6 +113,9 @@ public abstract class UserPwdTokenHandler extends AbstractTokenAuthenticationHan
 		if(getExpiresMs() > 0) {
 			b.append(';');
 			b.append(Long.toString(System.currentTimeMillis() + getExpiresMs()));
+		} else {
+			// 0: no expiry, written so that a ';' in the password is not read as the expiry
+			b.append(";0");
 		}
 		writeToken(request,response,getAuthTokenName(),b.toString(),true);
 	}
