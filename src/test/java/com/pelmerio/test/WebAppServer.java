@@ -36,7 +36,7 @@ import com.pelmerio.commons.util.io.StreamUtil;
  */
 public class WebAppServer implements AutoCloseable {
 
-	public static final String WEBAPP = "001_pelmerio/src/main/webapp";
+	public static final String WEBAPP = "src/main/webapp";
 	public static final String CONTEXT = "/pelmerio";
 
 	private final Server server = new Server();
