@@ -20,10 +20,8 @@ public class GZipServletFilter extends AbstractFilter {
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-		String bReq = getInitParameter(filterConfig, "handleRequest");
-		this.handleRequestGzip = !StringUtil.equals(bReq,"false");
-		String bRes = getInitParameter(filterConfig, "handleResponse");
-		this.handleResponseGzip = !StringUtil.equals(bRes,"false");
+		this.handleRequestGzip = !StringUtil.equals(getInitParameter(filterConfig, "handleRequest"),"false");
+		this.handleResponseGzip = !StringUtil.equals(getInitParameter(filterConfig, "handleResponse"),"false");
 	}
 	
 	@Override
@@ -41,7 +39,7 @@ public class GZipServletFilter extends AbstractFilter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
-		ServletResponse currentResponse = (HttpServletResponse)response;
+		ServletResponse currentResponse = response;
 		
 		// If necessary, update the request
 		if( handleRequestGzip() && GZipServletRequestWrapper.isRequestGzipEncoded(httpRequest) ) {

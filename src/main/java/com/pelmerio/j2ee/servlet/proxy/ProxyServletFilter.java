@@ -94,10 +94,7 @@ public class ProxyServletFilter extends AbstractFilter {
 			scheme = this.scheme;
 		}
 		
-		String serverName = null;
-		if(serverName==null) {
-			serverName = this.serverName;
-		}
+		String serverName = this.serverName;
 		
 		String serverPort = httpRequest.getHeader("X-Forwarded-Port");
 		if(StringUtil.isEmpty(serverPort)) {

@@ -70,8 +70,7 @@ public class AutoAuthHandler extends AbstractAuthHandler {
 	
 	@Override
 	public HttpClient.Authenticator readAuthentication(HttpServletRequest httpRequest,HttpServletResponse httpResponse) throws IOException, ServletException {
-		AutoAuthenticator credentials = new AutoAuthenticator(userName);
-		return credentials;
+		return new AutoAuthenticator(userName);
 	}
 
 	@Override

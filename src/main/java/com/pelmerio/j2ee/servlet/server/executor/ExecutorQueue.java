@@ -92,8 +92,7 @@ public class ExecutorQueue {
     }
 	
 	public void addToQueue(HttpServiceMatcher matcher, HttpServiceContext context) {
-		ServiceEntry entry = new ServiceEntry(matcher, context);
-		entries.add(entry);
+		entries.add(new ServiceEntry(matcher, context));
 	}
 	
 	public void execute() {
