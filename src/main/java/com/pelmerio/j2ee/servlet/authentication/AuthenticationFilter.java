@@ -72,20 +72,20 @@ public class AuthenticationFilter extends BaseAuthenticationFilter {
 	protected AuthHandler[] createHandlers(FilterConfig filterConfig) throws ServletException {
 		// First read the modes from the filter parameters
 		String[] authModes = null;
-		String fm = filterConfig.getInitParameter("modes");
-		if(fm!=null) {
-			if(fm.trim().isEmpty()) {
+		String modesParam = filterConfig.getInitParameter("modes");
+		if(modesParam!=null) {
+			if(modesParam.trim().isEmpty()) {
 				authModes = new String[0];
 			} else {
-				authModes = StringUtil.splitString(fm, ',');
+				authModes = StringUtil.splitString(modesParam, ',');
 			}
 		}
 		
 		// See if there is a user service that can give us the current set of authentication 
-		UserService svc = (UserService)Platform.getServiceUnchecked(UserService.class);
+		UserService svc = Platform.getServiceUnchecked(UserService.class);
 		AuthHandlerFactory factory = (svc instanceof AuthHandlerFactory) ? (AuthHandlerFactory)svc : null;
 		if(authModes==null && factory!=null) {
-			authModes = ((AuthHandlerFactory)svc).getAuthModes();
+			authModes = factory.getAuthModes();
 		}
 		
 		// If no param has been specified, use the default chain
@@ -240,9 +240,9 @@ public class AuthenticationFilter extends BaseAuthenticationFilter {
 								// A false result means the handler has already answered, for
 								// example with a challenge or redirect, so the request ends
 								// without chaining.
-								boolean r = h.authenticate(httpRequest,httpResponse, redirectUrl);
+								boolean authenticated = h.authenticate(httpRequest,httpResponse, redirectUrl);
 								// If true, then the request is done
-								if(r) {
+								if(authenticated) {
 									// Now - reroute based on the authorization rules
 									// FIXME - should be done with the ACL framework & URLs
 									if(isRequestAuthorized(httpRequest)) {

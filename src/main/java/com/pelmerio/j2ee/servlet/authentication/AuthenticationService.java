@@ -44,8 +44,7 @@ public class AuthenticationService {
 		// Check if the user is the current user
 		Principal p = httpRequest.getUserPrincipal();
 		if(p!=null) {
-			String pName = p.getName();
-			return StringUtil.equals(userId, pName);
+			return StringUtil.equals(userId, p.getName());
 		}
 		return false;
 	}
@@ -210,7 +209,7 @@ public class AuthenticationService {
 				user = User.ANONYMOUS_USER;
 				// No caching
 			} else {
-				UserService svc = (UserService)Platform.getServiceUnchecked(UserService.class);
+				UserService svc = Platform.getServiceUnchecked(UserService.class);
 				if(svc!=null) {
 					try {
 						user = svc.findUserByLoginId(userId);

@@ -239,11 +239,11 @@ public abstract class BaseAuthenticationFilter extends AbstractFilter {
 	 * @return the authentication service
 	 */
 	public AuthenticationService getAuthenticationService() {
-		return (AuthenticationService)Platform.getService(AuthenticationService.class);
+		return Platform.getService(AuthenticationService.class);
 	}
 
 	public UserService getUserService() {
-		return (UserService)Platform.getService(UserService.class);
+		return Platform.getService(UserService.class);
 	}
 	
 	/**

@@ -211,8 +211,7 @@ public abstract class AbstractTokenAuthenticationHandler extends AbstractAuthHan
     		Cookie ck = getCookie(request, key);
     		if(ck!=null) {
     			String val = ck.getValue();
-    			String cookieValue = encrypt && StringUtil.isNotEmpty(val) ? decryptCookieValue(val) : val;
-    			return cookieValue;
+    			return encrypt && StringUtil.isNotEmpty(val) ? decryptCookieValue(val) : val;
     		}
     	}
 		return null;
@@ -282,8 +281,7 @@ public abstract class AbstractTokenAuthenticationHandler extends AbstractAuthHan
 				Base64Cookie.encodeToString(sb, sig);
 				sb.append('$');
 				Base64Cookie.encodeToString(sb, bytes);
-				String result = sb.toString();
-				return result;
+				return sb.toString();
 			} catch (Exception ex) {
 				// Just in case, no data is better than data exposed in clear
 				// text
@@ -306,13 +304,11 @@ public abstract class AbstractTokenAuthenticationHandler extends AbstractAuthHan
 				// Check the signature
 				byte[] bytesSig = calculateSignature(bytes);
 				if (signature == null || bytesSig == null || !MessageDigest.isEqual(signature, bytesSig)) {
-					Platform.log("Invalid signature while decrypting cookie",
-							new Object[0]);
+					Platform.log("Invalid signature while decrypting cookie");
 					return null;
 				}
 				if (bytes.length < IV_LENGTH) {
-					Platform.log("Invalid value while decrypting cookie",
-							new Object[0]);
+					Platform.log("Invalid value while decrypting cookie");
 					return null;
 				}
 

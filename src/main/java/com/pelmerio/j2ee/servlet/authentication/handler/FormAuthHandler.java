@@ -210,13 +210,12 @@ public class FormAuthHandler extends UserPwdTokenHandler {
      */
 	private void writeLoginSuccessResponse(HttpServletResponse httpResponse, String userDn) throws JsonException, IOException {
 		
-		httpResponse.setStatus(200);
+		httpResponse.setStatus(HttpServletResponse.SC_OK);
 		httpResponse.setContentType("application/json;charset=UTF-8");
 		JsonObject response = new JsonObject();
 		response.put("login", "success");
 		response.put("user", userDn);
-		JsonJavaFactory factory = JsonJavaFactory.instance;
-		factory.toJson(httpResponse.getOutputStream(), response, true);
+		JsonJavaFactory.instance.toJson(httpResponse.getOutputStream(), response, true);
 	}
 
 	private void writeJsonLoginFailedResponse(HttpServletResponse httpResponse, String errorMsg) throws JsonException, IOException {
@@ -227,8 +226,7 @@ public class FormAuthHandler extends UserPwdTokenHandler {
 		JsonObject response = new JsonObject();
 		response.put("login", "failed");
 		response.put("failure", errorMsg);
-		JsonJavaFactory factory = JsonJavaFactory.instance;
-		factory.toJson(httpResponse.getOutputStream(), response, true);
+		JsonJavaFactory.instance.toJson(httpResponse.getOutputStream(), response, true);
 	}
 	
 }

@@ -76,7 +76,7 @@ public abstract class OAuth2Handler extends AbstractTokenAuthenticationHandler {
 		String val = getProperty(filterConfig, name);
 		if(required) {
 			if(StringUtil.isEmpty(val)) {
-				throw new ServletException(StringUtil.format("Cannot initialize the OAuth authentication filter as the property {0} is missing",new Object[]{name}));
+				throw new ServletException(StringUtil.format("Cannot initialize the OAuth authentication filter as the property {0} is missing",name));
 			}
 		}
 		return val;
