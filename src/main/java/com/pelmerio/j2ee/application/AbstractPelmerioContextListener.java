@@ -185,9 +185,7 @@ public abstract class AbstractPelmerioContextListener
 					// when deployment fails.
 					PelmerioJ2EEApplication app = pelmerioApplication;
 					if(app!=null) {
-						String message = "Auto deployed databases [{0}] to {1} in {2}ms";
-						Object[] args = new Object[]{ StringUtil.join(app.getManifest().getDatabases(), ","), app.getLocalJsonDBServer(), end-start };
-						CommonsLogger.log(message, args);
+						CommonsLogger.log("Auto deployed databases [{0}] to {1} in {2}ms", StringUtil.join(app.getManifest().getDatabases(), ","), app.getLocalJsonDBServer(), end-start);
 					}
 				}
 			}

@@ -37,7 +37,7 @@ public class BackgroundServletSynchronizationExecutor extends J2eeHttpBackground
     }
     
 	public BackgroundServletSynchronizationExecutor(PelmerioApplication application, ServletContext servletContext) {
-		this(application, (TaskScheduler)null, servletContext);
+		this(application, null, servletContext);
 	}
 	
 	public BackgroundServletSynchronizationExecutor(PelmerioApplication application, TaskScheduler taskScheduler, ServletContext servletContext) {

@@ -194,7 +194,7 @@ public abstract class J2eeHttpBackgroundReplication extends J2eeBackgroundReplic
 	 * @throws JsonException
 	 */
 	protected HttpClient createHttpClient(String url,HttpClient.Authenticator auth) throws JsonException {
-		HttpClient httpClient = ((HttpClientService)Platform.getService(HttpClientService.class)).createHttpClient(url,auth);
+		HttpClient httpClient = Platform.getService(HttpClientService.class).createHttpClient(url,auth);
 		// POST bodies are sent chunked and gzipped, unlike a plain client from the service.
 		httpClient.setChunkedPost(true);
 		httpClient.setGzipPost(true);

@@ -51,7 +51,7 @@ public abstract class ServiceExecutor {
 	
 	private ExecutorQueue queue;
 	private HttpServiceFactories factories;
-	private static ThreadPoolExecutor threadPoolexecutor; 
+	private static ThreadPoolExecutor threadPoolExecutor; 
 
 	/**
 	 * Wrapper for an internal request
@@ -264,9 +264,9 @@ public abstract class ServiceExecutor {
 	}
 
 	public ThreadPoolExecutor getThreadPoolExecutor() {
-		if( threadPoolexecutor==null ) {
+		if( threadPoolExecutor==null ) {
 			synchronized( ServiceExecutor.class ) {
-				if( threadPoolexecutor==null ) {
+				if( threadPoolExecutor==null ) {
 					// The pool is static and shared by every executor. With no core threads and a
 					// SynchronousQueue, each task goes straight to a thread, and a new one is
 					// created if none is idle. Idle threads end after 60 seconds.
@@ -274,12 +274,12 @@ public abstract class ServiceExecutor {
 					// We check the maximum elsewhere
 					int maximumPoolSize = Integer.MAX_VALUE;
 					long keepAliveTime = 60L;
-					threadPoolexecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, 
+					threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, 
 							new SynchronousQueue<Runnable>());
 				}
 			}
 		}
-		return threadPoolexecutor;
+		return threadPoolExecutor;
 	}
 
 	public void initThread(ExecutorQueue.ExecuteService exe) {

@@ -44,7 +44,7 @@ public abstract class ServiceDispatcherFilter extends AbstractFilter {
 	private HttpServiceConstraints constraints;
 	
 	// Internal variables
-	private boolean denyAnoymous;
+	private boolean denyAnonymous;
 	private ServletHttpServerContext serverContext;
 	private HttpServiceFactories factories;
 	
@@ -64,8 +64,8 @@ public abstract class ServiceDispatcherFilter extends AbstractFilter {
 	public boolean isUseServletpath() {
 		return useServletPath;
 	}
-	public void setUseServletpath(boolean userServletPath) {
-		this.useServletPath = userServletPath;
+	public void setUseServletpath(boolean useServletPath) {
+		this.useServletPath = useServletPath;
 	}
 	public HttpServiceFactories getServiceFactories() {
 		return factories;
@@ -103,11 +103,11 @@ public abstract class ServiceDispatcherFilter extends AbstractFilter {
 		}
 
 		{
-			String defPath = getInitParameter(config, "useServletPath");
-			if(StringUtil.isNotEmpty(defPath)) {
+			String useServletPathParam = getInitParameter(config, "useServletPath");
+			if(StringUtil.isNotEmpty(useServletPathParam)) {
 				// Any non-empty value other than "true" turns this off; a missing parameter keeps
 				// the current setting.
-				setUseServletpath( StringUtil.equals(defPath,"true") );
+				setUseServletpath( StringUtil.equals(useServletPathParam,"true") );
 			}
 		}
 		{
@@ -115,7 +115,7 @@ public abstract class ServiceDispatcherFilter extends AbstractFilter {
 			if(StringUtil.isNotEmpty(anon)) {
 				// Only the exact value "false" denies anonymous users; any other non-empty value
 				// allows them again.
-				this.denyAnoymous = StringUtil.equals(anon,"false");
+				this.denyAnonymous = StringUtil.equals(anon,"false");
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public abstract class ServiceDispatcherFilter extends AbstractFilter {
 			return c.canAccess(uri,user);
 		} else {
 			if(user.isAnonymous()) {
-				if(denyAnoymous) {
+				if(denyAnonymous) {
 					return false;
 				}
 			}

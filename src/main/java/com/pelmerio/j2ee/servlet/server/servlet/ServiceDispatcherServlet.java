@@ -41,7 +41,7 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
 	// Internal variables
 	private ServletHttpServerContext applicationContext;
 	private HttpServiceFactories factories;
-	private boolean denyAnoymous;
+	private boolean denyAnonymous;
 	
 	private boolean useServletPath;
 	private HttpServiceConstraints constraints;
@@ -56,8 +56,8 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
 	public boolean isUseServletpath() {
 		return useServletPath;
 	}
-	public void setUseServletpath(boolean userServletPath) {
-		this.useServletPath = userServletPath;
+	public void setUseServletpath(boolean useServletPath) {
+		this.useServletPath = useServletPath;
 	}
 	public HttpServiceFactories getServiceFactories() {
 		return factories;
@@ -87,11 +87,11 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
 		this.tracerService = Platform.getServiceUnchecked(HttpTracerService.class);
 		
 		{
-			String defPath = getInitParameter(config, "useServletPath");
-			if(StringUtil.isNotEmpty(defPath)) {
+			String useServletPathParam = getInitParameter(config, "useServletPath");
+			if(StringUtil.isNotEmpty(useServletPathParam)) {
 				// Any non-empty value other than "true" turns this off; a missing parameter keeps
 				// the current setting.
-				setUseServletpath( StringUtil.equals(defPath,"true") );
+				setUseServletpath( StringUtil.equals(useServletPathParam,"true") );
 			}
 		}
 		{
@@ -99,7 +99,7 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
 			if(StringUtil.isNotEmpty(anon)) {
 				// Only the exact value "false" denies anonymous users; any other non-empty value
 				// allows them again.
-				this.denyAnoymous = StringUtil.equals(anon,"false");
+				this.denyAnonymous = StringUtil.equals(anon,"false");
 			}
 		}
 	}
@@ -172,7 +172,7 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
 			return c.canAccess(uri,user);
 		} else {
 			if(user.isAnonymous()) {
-				if(denyAnoymous) {
+				if(denyAnonymous) {
 					return false;
 				}
 			}
@@ -201,14 +201,12 @@ public class ServiceDispatcherServlet extends AbstractHttpServlet {
     // Get the URI location without the context path, and without the servlet path unless useServletPath is set
     protected String getRequestURI(HttpServletRequest request) {
 		String sp = request.getServletPath();
-		request.getPathInfo();
     	String cp = request.getContextPath();
     	// Assumes the request URI starts with the context path and servlet path. Example: "/app" +
     	// "/api" with "/app/api/users" gives pos 8 and "/users"; with useServletPath, pos 4 and
     	// "/api/users".
     	int pos = cp.length() + (isUseServletpath() ? 0 : sp.length());
 		String reqUri = request.getRequestURI();
-    	String uri = reqUri.substring(pos);
-    	return uri;
+    	return reqUri.substring(pos);
     }
 }
