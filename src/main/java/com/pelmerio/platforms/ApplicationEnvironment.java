@@ -24,7 +24,7 @@ public abstract class ApplicationEnvironment {
 	 * cloud flag as platform properties.
 	 */
 	public ApplicationEnvironment() {
-		PropertyService svc = (PropertyService)Platform.getService(PropertyService.class);
+		PropertyService svc = Platform.getService(PropertyService.class);
 		svc.putProperty("dwo.j2ee.environment.class",getClass().getName());
 		svc.putProperty("dwo.j2ee.environment.cloud",Boolean.toString(isCloud()));
 	}

@@ -126,7 +126,7 @@ public class PushNotificationAction extends EventAction {
 	protected void doExecute() throws TaskException {
 		// A skipped send completes without error.
 		if(shouldSend()) {
-			PushNotificationService svc = (PushNotificationService)Platform.getService(PushNotificationService.class);
+			PushNotificationService svc = Platform.getService(PushNotificationService.class);
 			try {
 				svc.send(getRecipient(),getNotification());
 			} catch(PushNotificationException ex) {

@@ -118,7 +118,7 @@ public class SendEmailAction extends EventAction {
 	protected void doExecute() throws TaskException {
 		if(shouldSend()) {
 			// The mail service is looked up at send time.
-			MailService svc = (MailService)Platform.getService(MailService.class);
+			MailService svc = Platform.getService(MailService.class);
 			try {
 				svc.send(getMailMessage());
 			} catch(MailException ex) {

@@ -40,7 +40,7 @@ public class MobileValidateService extends HttpService {
 				o.put("dn", u.getDn());
 				o.put("cn", u.getCn());
 				// When no J2EE manifest is available, the response carries only dn and cn.
-				PelmerioJ2EEManifest mf = (PelmerioJ2EEManifest)PelmerioApplication.get().getManifest().getUnchecked(PelmerioJ2EEManifest.class);
+				PelmerioJ2EEManifest mf = PelmerioApplication.get().getManifest().getUnchecked(PelmerioJ2EEManifest.class);
 				if(mf!=null) {
 					JsonObject info = mf.getMobileInformation(u);
 					if(info!=null) {

@@ -19,6 +19,7 @@ import com.pelmerio.sql.drivers.db2.DB2Driver;
 import com.pelmerio.sql.drivers.postgresql.PostgreSQLDriver;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -196,7 +197,7 @@ public class BluemixEnvironment extends CloudEnvironment {
 						String username = creds.getString("username");
 						String password = creds.getString("password");
 						
-						JdbcConnector connector = createConnector(2, dbDriver.getDriverClass(), dbUrl, username, password, null);
+						JdbcConnector connector = createConnector(Connection.TRANSACTION_READ_COMMITTED, dbDriver.getDriverClass(), dbUrl, username, password, null);
 						return SqlJdbcContext.create(dbDriver,connector,null);
 					}
 				}
@@ -212,11 +213,10 @@ public class BluemixEnvironment extends CloudEnvironment {
 						// from the "uri" credential.
 						DBDriver dbDriver = new PostgreSQLDriver(new Version(9, 4));
 						String dbUrl = creds.getString("uri");
-						dbUrl = creds.getString("uri");
 						String username = creds.getString("username");
 						String password = creds.getString("password");
 
-						JdbcConnector connector = createConnector(2, dbDriver.getDriverClass(), dbUrl, username, password, null);
+						JdbcConnector connector = createConnector(Connection.TRANSACTION_READ_COMMITTED, dbDriver.getDriverClass(), dbUrl, username, password, null);
 						return SqlJdbcContext.create(dbDriver,connector,null);
 					}
 				}

@@ -11,6 +11,7 @@ import com.pelmerio.sql.drivers.DBDriver;
 import com.pelmerio.sql.drivers.postgresql.PostgreSQLDriver;
 
 import java.net.URI;
+import java.sql.Connection;
 import java.sql.SQLException;
 
 public class HerokuEnvironment extends CloudEnvironment {
@@ -52,7 +53,7 @@ public class HerokuEnvironment extends CloudEnvironment {
 	@Override
 	public String[] getConfigFilesSuffixes() {
 		// The Heroku-specific suffix is listed before the shared ".cloud" one.
-		return new String[]{HEROKU_CONF_SUFFIX,".cloud"};
+		return new String[]{HEROKU_CONF_SUFFIX,CLOUD_CONF_SUFFIX};
 	}
 	
 	@Override
@@ -69,7 +70,7 @@ public class HerokuEnvironment extends CloudEnvironment {
 	            dbUrl = "jdbc:postgresql://"+dbUri.getHost()+':'+dbUri.getPort()+dbUri.getPath();
 
 				// Create the connector
-				JdbcConnector connector = createConnector(2, dbDriver.getDriverClass(),dbUrl,username,password,null);
+				JdbcConnector connector = createConnector(Connection.TRANSACTION_READ_COMMITTED, dbDriver.getDriverClass(),dbUrl,username,password,null);
 				
 				// And create the context
 				return SqlJdbcContext.create(dbDriver, connector, null);

@@ -49,7 +49,7 @@ public class OracleEnvironment extends CloudEnvironment {
 	@Override
 	public String[] getConfigFilesSuffixes() {
 		// The Oracle-specific suffix comes before the shared ".cloud" one.
-		return new String[]{ORACLE_CONF_SUFFIX,".cloud"};
+		return new String[]{ORACLE_CONF_SUFFIX,CLOUD_CONF_SUFFIX};
 	}
 	
 

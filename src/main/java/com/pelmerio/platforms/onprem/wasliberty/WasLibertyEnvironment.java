@@ -58,7 +58,7 @@ public class WasLibertyEnvironment extends OnPremEnvironment {
 
 	@Override
 	public String[] getConfigFilesSuffixes() {
-		return new String[] { LIBERTY_CONF_SUFFIX, ".onprem" };
+		return new String[] { LIBERTY_CONF_SUFFIX, ONPREM_CONF_SUFFIX };
 	}
 
 	

@@ -51,8 +51,7 @@ public class DocumentServiceMultipart extends DocumentService {
 		if(context instanceof ServletServiceContext) {
 			try {
 		        HttpServletRequest request = ((ServletServiceContext)context).getHttpRequest();
-		        boolean isMultipart = isMultipartContent(request);
-		        if(isMultipart) {
+		        if(isMultipartContent(request)) {
 		        	// Use for upload the Commons Multipart service
 		        	readMimeMultiPart(context, doc);
 		        	// Return here so the default reader does not process the same body a second
