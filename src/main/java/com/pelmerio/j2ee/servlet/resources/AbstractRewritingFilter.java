@@ -63,9 +63,9 @@ public abstract class AbstractRewritingFilter extends AbstractFilter {
 		int count = wrapper.buffer.count;
 		int ptr = 0;
 		while(true) {
-			// pos is used as an absolute offset into b. With alias "$pelmerio-libs" (13 bytes) and
+			// pos is used as an absolute offset into b. With alias "$pelmerio-libs" (14 bytes) and
 			// URL "/pelmerio-libs/", "a$pelmerio-libs/x.js" becomes "a/pelmerio-libs//x.js" and ptr
-			// jumps 13 bytes past the match.
+			// jumps 14 bytes past the match.
 			int pos = kmpSearch.indexOf(b, ptr, count-ptr);
 			if(pos<0) {
 				// Write the rest and leave
